@@ -9,11 +9,13 @@ import com.dravidor.rvi.net.BasicNetwork;
 import com.dravidor.rvi.net.DownloadRequest;
 import com.dravidor.rvi.net.ResponseListener;
 import com.dravidor.rvi.net.StringRequest;
+import com.dravidor.rvi.util.GlobalConfig;
 import com.dravidor.rvi.util.LogUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.util.HashMap;
 
 public class ModuleManager {
@@ -39,18 +41,21 @@ public class ModuleManager {
 		param.put("method", "com.dravidor.video.theme");
 		param.put("videoid", videoId);
 		
-		StringRequest request = new StringRequest("http://192.168.1.254/openapi2/router/rest2", param, new ResponseListener<String>(){
+		StringRequest request = new StringRequest(GlobalConfig.serverUrl, param, new ResponseListener<String>(){
 			
 		    public void onResponse (String response)
 		    {
 		    	PluginInfo info = PluginInfo.fromJson(response); 
 		    	if(info != null){
 		    		loadPlugin(info, listener);
+		    	}else{
+		    		listener.onFailed();
 		    	}
 		    }
 		
 		    public void onErrorResponse (AubeError error)
 		    {
+		    	listener.onFailed();
 		    }
 		
 		    public void onStart ()
@@ -138,12 +143,15 @@ public class ModuleManager {
 		    	boolean md5Verify = Md5Utils.checkMd5(response,info.md5);
 		    	if(md5Verify){
 		    		installPlugin(info, response, mPluginLoadListener2);
+		    	}else{
+		    		mPluginLoadListener2.onFailed();
 		    	}
 		    	LogUtils.logInfoWithTag("ModuleManager","plugin.."+info.packageName+ " download success at:" + response+", verify " + (md5Verify ? "success" : "fail"));
 		    }
 		
 		    public void onErrorResponse (AubeError error)
 		    {
+		    	mPluginLoadListener2.onFailed();
 		    }
 		
 		    public void onStart ()

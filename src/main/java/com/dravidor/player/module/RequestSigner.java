@@ -31,7 +31,7 @@ public class RequestSigner
     		}
     		if(!reqMap.containsKey("appName"))
     		{
-    			reqMap.put("appName", GlobalConfig.appName);
+    			reqMap.put("appName", GlobalConfig.packageName);
     		}
     		if(!reqMap.containsKey("deviceid"))
     		{
@@ -39,7 +39,7 @@ public class RequestSigner
     		}
     		if(!reqMap.containsKey("mobileType"))
     		{
-    			reqMap.put("mobileType", GlobalConfig.mobileType);
+    			reqMap.put("mobileType", GlobalConfig.model);
     		}
     		if(!reqMap.containsKey("imei"))
     		{

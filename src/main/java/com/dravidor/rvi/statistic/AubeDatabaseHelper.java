@@ -11,6 +11,7 @@ import com.dravidor.rvi.CommonDataLoader;
 import com.dravidor.rvi.net.AubeError;
 import com.dravidor.rvi.net.ResponseListener;
 import com.dravidor.rvi.net.StringRequest;
+import com.dravidor.rvi.util.GlobalConfig;
 import com.dravidor.rvi.util.LogUtils;
 import com.dravidor.rvi.util.StringUtils;
 
@@ -88,7 +89,7 @@ public class AubeDatabaseHelper {
 		ps.put("method", "com.dravidor.app.event.report");
 		ps.put("formData", data);
 		
-		String url = "http://192.168.1.254/openapi2/router/rest2";
+		String url = GlobalConfig.serverUrl;
 		StringRequest strReq = new StringRequest(url, ps, new ResponseListener(){
 			@Override
 			public void onErrorResponse(AubeError aube) {
