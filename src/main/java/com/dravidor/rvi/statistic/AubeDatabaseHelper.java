@@ -154,14 +154,14 @@ public class AubeDatabaseHelper {
 		return mInstance;
 	}
 	
-	public void report(String event, String val){
+	public synchronized void report(String event, String val){
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		db.execSQL("insert into " + TABLE_NAME +"(key, value, ts) values(?,?,?)", new Object[]{
 		event, val, System.currentTimeMillis()+""});
 		db.close();
 	}
 	
-	private void clear(){
+	private synchronized void clear(){
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		db.execSQL("DELETE FROM '" + TABLE_NAME + "'");
 		db.close();
@@ -171,7 +171,7 @@ public class AubeDatabaseHelper {
 	 * Builds one string-valued object per row, e.g. [{"event":"play","value":"1","ts":"1500"}].
 	 * Returns "" when the table is empty, so reportFile skips the upload.
 	 */
-	private String export() throws JSONException{
+	private synchronized String export() throws JSONException{
 		String result = "";
 		SQLiteDatabase db = mHelper.getReadableDatabase();
 
