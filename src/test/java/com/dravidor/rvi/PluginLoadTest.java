@@ -2,6 +2,7 @@ package com.dravidor.rvi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravidor.player.module.DLLayout;
+import com.dravidor.player.module.PluginManager;
 import com.dravidor.player.module.PluginPackage;
 import com.dravidor.rvi.net.BasicNetwork;
 
@@ -107,6 +109,20 @@ public class PluginLoadTest extends SdkTestSupport {
         server.stop();
         load("T1");
         assertNotNull(error);
+    }
+
+    @Test
+    public void pluginManagerKeepsOnePackagePerCodeUntilAHigherVersionComes() {
+        PluginManager manager = PluginManager.getInstance(context);
+        String v2 = new File(pluginApk().getParentFile(), "plugin-v2.apk").getPath();
+
+        PluginPackage first = manager.loadPlugin(pluginApk().getPath(), "T1");
+        assertTrue(first == manager.loadPlugin(pluginApk().getPath(), "T1"));
+        assertTrue(first != manager.loadPlugin(pluginApk().getPath(), "T2"));
+        PluginPackage upgraded = manager.loadPlugin(v2, "T1");
+        assertEquals(2, upgraded.getVersionCode());
+        assertTrue(upgraded == manager.loadPlugin(pluginApk().getPath(), "T1"));
+        assertNull(manager.loadPlugin(new File(folder, "none.apk").getPath(), "T1"));
     }
 
     @Test
