@@ -80,6 +80,8 @@ public class HttpLoaderTest extends SdkTestSupport {
         assertEquals("com.dravidor.interact", data.getString("packagename"));
         assertEquals(fileUrl("T1.apk"), data.getString("download"));
         assertNotNull(request.getParams().get("sign"));
+        assertEquals(context.getPackageName(), request.getParams().get("appName"));
+        assertEquals(android.os.Build.MODEL, request.getParams().get("mobileType"));
     }
 
     @Test
