@@ -18,9 +18,7 @@ public abstract class Request<T>
     private Object tag;
     private boolean shouldCache = true;
     private volatile boolean canceled;
-    private boolean override;
     private int timeOut = 10000;
-    private Cache.Entry cacheEntry;
     private RequestQueue requestQueue;
 
     public Request(int method, String url, ResponseListener<T> listener)
@@ -96,16 +94,20 @@ public abstract class Request<T>
         return canceled;
     }
 
-    /** The network reply replaces the one already delivered from the cache. */
+    /**
+     * The network reply follows the one already delivered from the cache; the delivery hands on
+     * both as they come, so nothing is kept here.
+     */
     public void markOverride()
     {
-        override = true;
     }
 
-
+    /**
+     * The expired entry that CacheDispatcher found; BasicNetwork sends no conditional request, so
+     * the network reply stands alone and the entry is not kept.
+     */
     public void setCacheEntry(Cache.Entry entry)
     {
-        cacheEntry = entry;
     }
 
     void setRequestQueue(RequestQueue requestQueue)

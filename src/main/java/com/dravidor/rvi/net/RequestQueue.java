@@ -1,6 +1,7 @@
 package com.dravidor.rvi.net;
 
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -92,7 +93,7 @@ public class RequestQueue
     {
         cancelAll(new RequestFilter() {
             public boolean apply(Request<?> request) {
-                return request.getTag() == tag || (tag != null && tag.equals(request.getTag()));
+                return Objects.equals(tag, request.getTag());
             }
         });
     }
