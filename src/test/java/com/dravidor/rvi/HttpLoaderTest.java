@@ -100,6 +100,14 @@ public class HttpLoaderTest extends SdkTestSupport {
         assertEquals("hello, world", get.response);
         assertEquals(new File(CacheDirUtils.cacheDir, "saved.txt").getPath(), download.response);
         assertEquals("hello, world", new String(Files.readAllBytes(new File(download.response).toPath()), "UTF-8"));
+
+        Recorder<String> failed = new Recorder<String>();
+        downloadRequest = new DownloadRequest(fileUrl("missing.txt"), failed);
+        downloadRequest.setFileName("saved.txt");
+        loader().startHttpLoader(downloadRequest);
+        await(failed::done);
+        assertEquals(404, failed.error.networkResponse.statusCode);
+        assertEquals("hello, world", new String(Files.readAllBytes(new File(download.response).toPath()), "UTF-8"));
     }
 
     @Test
@@ -109,12 +117,14 @@ public class HttpLoaderTest extends SdkTestSupport {
         loader().startHttpLoader(new StringRequest(fileUrl("missing.txt"), missing));
         await(missing::done);
         assertEquals(List.of("start", "error"), missing.heard);
+        assertEquals(404, missing.error.networkResponse.statusCode);
 
         server.stop();
         Recorder<String> down = new Recorder<String>();
         loader().startHttpLoader(new StringRequest(server.url(stubs.ApiServer.API_PATH), themeParams("T1"), down));
         await(down::done);
         assertEquals(List.of("start", "error"), down.heard);
+        assertTrue(down.error.getCause() instanceof java.io.IOException);
     }
 
     @Test

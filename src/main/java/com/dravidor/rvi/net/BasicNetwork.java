@@ -70,7 +70,7 @@ public class BasicNetwork
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             Map<String,String> responseHeaders = parseHeaders(httpResponse.getAllHeaders());
             byte[] responseBytes;
-            if (request instanceof DownloadRequest){
+            if (request instanceof DownloadRequest && (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT)){
                 responseBytes = readDownloadResponse(httpResponse,(DownloadRequest)request);
             	}else{
                 responseBytes = readResponseBytes(httpResponse);
@@ -79,13 +79,13 @@ public class BasicNetwork
             if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT) {
               return new NetworkResponse(statusCode, responseBytes, responseHeaders, false);
             }else{
-            	throw new IOException();
+            	throw new AubeError(new NetworkResponse(statusCode, responseBytes, responseHeaders, false));
             }
         }
         catch (Exception e)
         {
     			e.printStackTrace();
-        		return null;
+        		throw e instanceof AubeError ? (AubeError) e : new AubeError(e);
         }
         
     }
@@ -136,7 +136,6 @@ public class BasicNetwork
             return null;
         }finally {
             try {
-                hEntity.consumeContent();
                 if(tempFileOutputStream!=null) {
                 	tempFileOutputStream.flush();
                 	tempFileOutputStream.close();
@@ -150,6 +149,7 @@ public class BasicNetwork
                 	fileOutputStream.close();
                 }
                 tempFile.delete();
+                hEntity.consumeContent();
             }
             catch (Exception e) {
                 LogUtils.logInfoWithTag("Error occured when calling consumingContent %s", e.toString());
@@ -188,7 +188,6 @@ public class BasicNetwork
         }
         finally {
             try {
-                hEntity.consumeContent();
                 if(pool != null) {
                 	pool.returnBuf(tempBuffer);
                 }
@@ -196,6 +195,7 @@ public class BasicNetwork
                 if(byteArrayBuffer!=null) {
                     byteArrayBuffer.close();   
                 }
+                hEntity.consumeContent();
             }
             catch (Exception e) {
                 LogUtils.logInfoWithTag("Error occured when calling consumingContent %s", e.toString());
