@@ -3,7 +3,10 @@ package com.dravidor.rvi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.dravidor.rvi.util.CacheDirUtils;
@@ -46,7 +49,10 @@ public class EventUploadTest extends SdkTestSupport {
         AubeAgent.report(context, "pause", "2");
 
         AubeAgent.report(context);
-        await(() -> requestsOf("POST com.dravidor.app.event.report") == 1);
+        for (int i = 0; i < 1000 && requestsOf("POST com.dravidor.app.event.report") == 0; i++) {
+            Thread.sleep(10); // the main looper waits, so the batch's onStart has not run yet
+        }
+        AubeAgent.report(context, "stop", "3");
         settle(300);
 
         JSONArray batch = new JSONArray(events().trim());
@@ -56,8 +62,14 @@ public class EventUploadTest extends SdkTestSupport {
         assertEquals(0, savedBatches().length);
 
         AubeAgent.report(context);
+        await(() -> requestsOf("POST com.dravidor.app.event.report") == 2);
+        settle(300);
+        batch = new JSONArray(events().split("\n")[1]);
+        assertEquals(1, batch.length());
+        assertEquals("stop", batch.getJSONObject(0).getString("event"));
+        AubeAgent.report(context);
         settle(500);
-        assertEquals(1, requestsOf("POST com.dravidor.app.event.report"));
+        assertEquals(2, requestsOf("POST com.dravidor.app.event.report"));
     }
 
     @Test
@@ -86,6 +98,9 @@ public class EventUploadTest extends SdkTestSupport {
         AubeAgent.init(context, "app", "key");
         AubeAgent.report(context, "play", "1");
 
+        AubeAgent.report(context);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null); // no Wi-Fi adapter
         AubeAgent.report(context);
         settle(500);
 

@@ -39,6 +39,8 @@ public class AubeDatabaseHelper {
 	private static AubeDatabaseHelper mInstance;
 	private StatisticDbHelper mHelper;
 	private Context context = null;
+	// The highest row id at the last export; onStart deletes only the rows up to it.
+	private long exportedId;
 	
 	private AubeDatabaseHelper(Context context){
 		// Raising this version runs onUpgrade, which drops every row not yet sent.
@@ -55,10 +57,11 @@ public class AubeDatabaseHelper {
 				public void run() {
 					try{
 						final String data = export();
+						final long lastId = exportedId;
 						reportFile(data, new UploadCallback() {
 							@Override
 							public void onStart2() {
-								clear();
+								clear(lastId);
 							}
 							@Override
 							public void onSuccess(){
@@ -135,7 +138,8 @@ public class AubeDatabaseHelper {
 		
 	private boolean isWifiConnected(Context context){
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State isWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State isWifi = wifi == null ? null : wifi.getState();
 		// True only when Wi-Fi is in state CONNECTED. Mobile data never qualifies.
 		if (isWifi == null || NetworkInfo.State.CONNECTED != isWifi){
 			return false;
@@ -161,9 +165,9 @@ public class AubeDatabaseHelper {
 		db.close();
 	}
 	
-	private synchronized void clear(){
+	private synchronized void clear(long lastId){
 		SQLiteDatabase db = mHelper.getWritableDatabase();
-		db.execSQL("DELETE FROM '" + TABLE_NAME + "'");
+		db.execSQL("DELETE FROM '" + TABLE_NAME + "' WHERE id <= ?", new Object[]{lastId});
 		db.close();
 	}
 	
@@ -193,6 +197,9 @@ public class AubeDatabaseHelper {
 				result = array.toString();
 			}
 		}
+		Cursor last = db.rawQuery("select max(id) from " + TABLE_NAME, null);
+		exportedId = last.moveToFirst() ? last.getLong(0) : 0;
+		last.close();
 		db.close();
 		return result;
 	}
@@ -215,6 +222,7 @@ public class AubeDatabaseHelper {
 					// with.
 					String data = out.toString();
 					out.close();
+					in.close();
 					reportFile(data, new UploadCallback() {
 						@Override
 						public void onStart2() {
