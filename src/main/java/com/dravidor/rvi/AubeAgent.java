@@ -1,7 +1,6 @@
 package com.dravidor.rvi;
 
 import android.content.Context;
-import android.os.Environment;
 import android.view.ViewGroup;
 
 import com.dravidor.player.module.DLLayout;
@@ -127,6 +126,9 @@ public class AubeAgent {
             String data) {
     	
     	PluginPackage pluginPackage = installPluginFromSDCard(context);
+    	if (pluginPackage == null) {
+    		return null;
+    	}
 		DLLayout interactionLayout = ModuleManager.getInstance(context)
 		.createLayout(new PluginContext(context, pluginPackage),
 					  pluginPackage,
@@ -143,7 +145,8 @@ public class AubeAgent {
     private static PluginPackage installPluginFromSDCard(Context context) {
     	
 		PluginManager mPluginManager = PluginManager.getInstance(context);
-		String apkPath = Environment.getExternalStorageDirectory().getPath();
+		// The app's private files dir: on shared storage any app could plant the code run here.
+		String apkPath = context.getFilesDir().getPath();
 		PluginPackage pluginPackage = mPluginManager.loadPlugin(
 				apkPath + "/plugin_test.apk","theme");
 		

@@ -11,6 +11,8 @@ public class PluginContext extends ContextThemeWrapper {
 
     private PluginPackage plugin;
 
+    private Resources.Theme theme;
+
     public PluginContext(Context base, PluginPackage plugin) {
     	attachBaseContext(base);
         this.plugin = plugin;
@@ -33,6 +35,9 @@ public class PluginContext extends ContextThemeWrapper {
 
     @Override
     public Resources.Theme getTheme() {
-        return plugin == null ? super.getTheme() : plugin.resources.newTheme();
+        if (plugin != null && theme == null) {
+            theme = plugin.resources.newTheme();
+        }
+        return plugin == null ? super.getTheme() : theme;
     }
 }

@@ -126,11 +126,14 @@ public class PluginLoadTest extends SdkTestSupport {
     }
 
     @Test
-    public void loadsLocalPluginFromExternalStorage() throws Exception {
+    public void loadsLocalPluginFromAppFilesOnly() throws Exception {
         AubeAgent.init(context, "app", "key");
         copy(pluginApk(), new File(Environment.getExternalStorageDirectory(), "plugin_test.apk"));
         FrameLayout container = new FrameLayout(context);
+        assertNull(AubeAgent.load(context, container, "hello"));
+        assertEquals(0, container.getChildCount());
 
+        copy(pluginApk(), new File(context.getFilesDir(), "plugin_test.apk"));
         OnVideoPlayerListener listener = AubeAgent.load(context, container, "hello");
 
         assertTrue(listener == container.getChildAt(0));
@@ -145,6 +148,7 @@ public class PluginLoadTest extends SdkTestSupport {
         PluginPackage plugin = layout.getDLPluginPackage();
 
         assertTrue(layout.getResources() == plugin.resources);
+        assertTrue(layout.getContext().getTheme() == layout.getContext().getTheme());
         int badge = plugin.resources.getIdentifier("aube_badge", "id", "com.dravidor.interact");
         Drawable drawable = ((ImageView) layout.findViewById(badge)).getDrawable();
         assertNotNull(drawable);
