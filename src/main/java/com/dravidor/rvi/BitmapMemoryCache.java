@@ -16,7 +16,12 @@ public class BitmapMemoryCache implements ImageLoader.ImageCache {
     public BitmapMemoryCache() {
 
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 8); // use 1/8 Memory
-        cache = new LruCache<String, Bitmap>(maxMemory);
+        cache = new LruCache<String, Bitmap>(maxMemory) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount();
+            }
+        };
     }
 
     /**

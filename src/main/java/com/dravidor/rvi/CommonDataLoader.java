@@ -212,6 +212,7 @@ public class CommonDataLoader {
     }
 
     public void release() {
+        stop();
         mImageLoader = null;
         mRequestQueue = null;
         mInstance = null;
