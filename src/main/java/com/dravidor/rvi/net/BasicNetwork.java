@@ -69,14 +69,15 @@ public class BasicNetwork
             org.apache.http.HttpResponse httpResponse = httpStack.performRequest(request,headers);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             Map<String,String> responseHeaders = parseHeaders(httpResponse.getAllHeaders());
+            boolean success = statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT;
             byte[] responseBytes;
-            if (request instanceof DownloadRequest && (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT)){
+            if (request instanceof DownloadRequest && success){
                 responseBytes = readDownloadResponse(httpResponse,(DownloadRequest)request);
             	}else{
                 responseBytes = readResponseBytes(httpResponse);
             	}
             if (null == responseBytes) return null;
-            if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT) {
+            if (success) {
               return new NetworkResponse(statusCode, responseBytes, responseHeaders, false);
             }else{
             	throw new AubeError(new NetworkResponse(statusCode, responseBytes, responseHeaders, false));
