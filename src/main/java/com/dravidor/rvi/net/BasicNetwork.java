@@ -42,11 +42,11 @@ public class BasicNetwork
 			String url = request.getUrl();
 			String urlF = url + (url.endsWith("?")?"":"?");
 			sb.append(urlF);
-			Map<String, String> paramm = request.getParams();
-			if(paramm == null){
+			Map<String, String> params = request.getParams();
+			if(params == null){
 				return;
 			}
-			for(Map.Entry<String, String> param : paramm.entrySet()) {
+			for(Map.Entry<String, String> param : params.entrySet()) {
 				sb.append("").append(param.getKey()).append("=").append(param.getValue()).append("&"); 
 			}
 			
@@ -66,7 +66,7 @@ public class BasicNetwork
             headers.put("Accept-Encoding", "gzip");
             headers.put("Connection", "Keep-Alive");
             
-            org.apache.http.HttpResponse httpResponse = httpStack.performRequest(request,headers);
+            HttpResponse httpResponse = httpStack.performRequest(request,headers);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             Map<String,String> responseHeaders = parseHeaders(httpResponse.getAllHeaders());
             boolean success = statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT;
@@ -108,11 +108,11 @@ public class BasicNetwork
         {
             InputStream instream;
             Header encodingHeader = hResponse.getFirstHeader("Content-Encoding");
-            InputStream resutIn = hEntity.getContent();
+            InputStream content = hEntity.getContent();
             if (encodingHeader != null && encodingHeader.getValue().equalsIgnoreCase("gzip"))
-                instream = new GZIPInputStream(resutIn);
+                instream = new GZIPInputStream(content);
             else
-                instream = resutIn;
+                instream = content;
             if (instream == null)
                 throw new AubeError("server error");
             int count ;
@@ -168,11 +168,11 @@ public class BasicNetwork
             
             InputStream instream;
             Header encodingHeader = hResponse.getFirstHeader("Content-Encoding");
-            InputStream resutIn = hEntity.getContent();
+            InputStream content = hEntity.getContent();
             if (encodingHeader != null && encodingHeader.getValue().equalsIgnoreCase("gzip"))
-                instream = new GZIPInputStream(resutIn);
+                instream = new GZIPInputStream(content);
             else
-                instream = resutIn;
+                instream = content;
             if (instream == null)
                 throw new AubeError("server error");
             int count ;

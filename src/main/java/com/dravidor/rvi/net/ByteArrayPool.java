@@ -33,7 +33,7 @@ public class ByteArrayPool
     {
         for(int i = 0; i < sizeSortedList.size(); i++)
         {
-            byte buf[] = (byte[])sizeSortedList.get(i);
+            byte buf[] = sizeSortedList.get(i);
             if(buf.length >= len)
             {
                 currentSize -= buf.length;
@@ -63,7 +63,7 @@ public class ByteArrayPool
     {
         while(currentSize > sizeLimit)
         {
-            byte b[] = (byte[])lruList.remove(0);
+            byte b[] = lruList.remove(0);
             sizeSortedList.remove(b);
             currentSize -= b.length;
         }

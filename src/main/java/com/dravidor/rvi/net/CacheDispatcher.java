@@ -32,13 +32,13 @@ public class CacheDispatcher extends Thread
     public void run()
     {
         LogUtils.logInfo("start new dispatcher");
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         cache.initialize();
         do
         {
             try
             {
-                Request request = (Request)cacheQueue.take();
+                Request request = cacheQueue.take();
                 if(request.isCanceled())
                 {
                     request.finish("cache-discard-canceled");
@@ -66,14 +66,13 @@ public class CacheDispatcher extends Thread
                     		LogUtils.logInfoWithTag("VOLLEYIMG", "we do hybird load hit:"+request.getCacheKey());
                         request.markOverride();
                     }
-                    final Request request1 = request;
                     response.intermediate = true;
 
 
                     delivery.postResponse(request, response, new Runnable() {
                         public void run() {
                             try {
-                                CacheDispatcher.this.networkQueue.put(request1);
+                                CacheDispatcher.this.networkQueue.put(request);
                             } catch (InterruptedException e) {
                             }
                         }

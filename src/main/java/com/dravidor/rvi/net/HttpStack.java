@@ -55,7 +55,7 @@ public class HttpStack
         BasicHttpResponse response = new BasicHttpResponse(
                 new BasicStatusLine(HttpVersion.HTTP_1_1, code, connection.getResponseMessage()));
         BasicHttpEntity entity = new BasicHttpEntity();
-        InputStream content = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        InputStream content = code >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
         entity.setContent(content);
         entity.setContentLength(connection.getContentLength());
         entity.setContentEncoding(connection.getContentEncoding());

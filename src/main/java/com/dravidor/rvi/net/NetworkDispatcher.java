@@ -30,7 +30,7 @@ public class NetworkDispatcher extends Thread
 
     public void run()
     {
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         while (true) {
             Request request;
             try {

@@ -2,6 +2,8 @@ package com.dravidor.rvi.net;
 
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
+
 public class NetworkResponse
 {
     public final int statusCode;
@@ -20,6 +22,6 @@ public class NetworkResponse
     /** A reply read from the cache. */
     public NetworkResponse(byte[] data, Map<String, String> headers)
     {
-        this(200, data, headers, false);
+        this(HttpStatus.SC_OK, data, headers, false);
     }
 }

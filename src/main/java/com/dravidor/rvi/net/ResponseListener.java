@@ -2,9 +2,9 @@ package com.dravidor.rvi.net;
 
 public interface ResponseListener<T>
 {
-    public abstract void onResponse(T paramT);
+    public abstract void onResponse(T response);
 
-    public abstract void onErrorResponse(AubeError paramAubeError);
+    public abstract void onErrorResponse(AubeError error);
     
     public abstract void onStart();
 }

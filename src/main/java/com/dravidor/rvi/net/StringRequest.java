@@ -12,15 +12,15 @@ public class StringRequest extends Request<String>
 
 	public StringRequest(String url, HashMap<String, String> reqMap, ResponseListener<String> listener)
     {
-        super(1, url, listener);
+        super(POST, url, listener);
         reqMap.put("format", "json");
         this.reqMap = RequestSigner.signParams(reqMap);
         setShouldCache(false);
     }
 
-	public StringRequest(String url, ResponseListener<String> l)
+	public StringRequest(String url, ResponseListener<String> listener)
     {
-        super(0, url, l);
+        super(GET, url, listener);
     }
 
 	public Map<String, String> getHeaders()
