@@ -60,7 +60,7 @@ public class AubeDatabaseHelper {
 						final long lastId = exportedId;
 						reportFile(data, new UploadCallback() {
 							@Override
-							public void onStart2() {
+							public void onStart() {
 								clear(lastId);
 							}
 							@Override
@@ -93,9 +93,9 @@ public class AubeDatabaseHelper {
 		ps.put("formData", data);
 		
 		String url = GlobalConfig.serverUrl;
-		StringRequest strReq = new StringRequest(url, ps, new ResponseListener(){
+		StringRequest strReq = new StringRequest(url, ps, new ResponseListener<String>(){
 			@Override
-			public void onErrorResponse(AubeError aube) {
+			public void onErrorResponse(AubeError error) {
 				LogUtils.logInfo("statistics upload fail, delete the data");
 				callback.onFailure();
 			}
@@ -103,12 +103,12 @@ public class AubeDatabaseHelper {
 			@Override
 			public void onStart() {
 				LogUtils.logInfo("onStart statistics");
-				callback.onStart2();
+				callback.onStart();
 			}
 
 			@Override
-			public void onResponse(Object obj) {
-				handleResponse((String)obj);
+			public void onResponse(String response) {
+				handleResponse(response);
 			}
 			
 			private void handleResponse(String response){
@@ -139,9 +139,9 @@ public class AubeDatabaseHelper {
 	private boolean isWifiConnected(Context context){
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo.State isWifi = wifi == null ? null : wifi.getState();
+		NetworkInfo.State wifiState = wifi == null ? null : wifi.getState();
 		// True only when Wi-Fi is in state CONNECTED. Mobile data never qualifies.
-		if (isWifi == null || NetworkInfo.State.CONNECTED != isWifi){
+		if (wifiState == null || NetworkInfo.State.CONNECTED != wifiState){
 			return false;
 		}
 		return true;
@@ -225,7 +225,7 @@ public class AubeDatabaseHelper {
 					in.close();
 					reportFile(data, new UploadCallback() {
 						@Override
-						public void onStart2() {
+						public void onStart() {
 						}
 						@Override
 						public void onSuccess() {
@@ -265,7 +265,7 @@ public class AubeDatabaseHelper {
 		}
 	}
 	public interface UploadCallback{
-		public void onStart2();
+		public void onStart();
 		public void onSuccess();
 		public void onFailure();
 	}
