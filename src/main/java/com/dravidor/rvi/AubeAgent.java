@@ -59,30 +59,30 @@ public class AubeAgent {
      * @param context
      * @param container
      * @param themeCode
-     * @param onAubePreparedLoader
+     * @param onAubePreparedListener
      */
     public static void load(final Context context,
                             final ViewGroup container,
                             final String themeCode,
-                            final OnAubePreparedListener onAubePreparedLoader) {
+                            final OnAubePreparedListener onAubePreparedListener) {
     	
     	ModuleManager.getInstance(context).requestTheme(themeCode, new PluginLoadListener() {
 
 			@Override
-			public void onLoaded(PluginPackage pluginPackage, String dexCode) {
+			public void onLoaded(PluginPackage pluginPackage, String packageName) {
 				try {
 					
-			        if (onAubePreparedLoader != null) {
+			        if (onAubePreparedListener != null) {
 			        	
-			            onAubePreparedLoader.onPrepared(load(context, container, themeCode, pluginPackage, dexCode));
+			            onAubePreparedListener.onPrepared(load(context, container, themeCode, pluginPackage, packageName));
 			        }
 				} catch (Exception e) {
 					
 					e.printStackTrace();
 					
-					if (onAubePreparedLoader != null) {
+					if (onAubePreparedListener != null) {
 						
-						onAubePreparedLoader.onError(e);
+						onAubePreparedListener.onError(e);
 					}
 					
 				}
@@ -91,10 +91,10 @@ public class AubeAgent {
 			@Override
 			public void onFailed() {
 				
-				if (onAubePreparedLoader != null) {
+				if (onAubePreparedListener != null) {
 					
 	            	/* 组件下载失败 */
-	            	onAubePreparedLoader.onError(new Exception("module download fail"));
+	            	onAubePreparedListener.onError(new Exception("module download fail"));
 	            }
 				
 			}
@@ -107,12 +107,12 @@ public class AubeAgent {
     										  ViewGroup container, 
     										  String data, 
     										  PluginPackage pluginPackage, 
-    										  String dexCode) {
+    										  String packageName) {
     	
     	DLLayout interactionLayout = ModuleManager.getInstance(context)
         		.createLayout(new PluginContext(context, pluginPackage),
         					  pluginPackage,
-    						  dexCode + ".AubeInteractionLayout");
+    						  packageName + ".AubeInteractionLayout");
         
         container.addView(interactionLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         interactionLayout.fillData(data);
@@ -125,7 +125,7 @@ public class AubeAgent {
             final ViewGroup container,
             String data) {
     	
-    	PluginPackage pluginPackage = installPluginFromSDCard(context);
+    	PluginPackage pluginPackage = installPluginFromFilesDir(context);
     	if (pluginPackage == null) {
     		return null;
     	}
@@ -142,14 +142,11 @@ public class AubeAgent {
     }
     
     
-    private static PluginPackage installPluginFromSDCard(Context context) {
+    private static PluginPackage installPluginFromFilesDir(Context context) {
     	
-		PluginManager mPluginManager = PluginManager.getInstance(context);
 		// The app's private files dir: on shared storage any app could plant the code run here.
-		String apkPath = context.getFilesDir().getPath();
-		PluginPackage pluginPackage = mPluginManager.loadPlugin(
-				apkPath + "/plugin_test.apk","theme");
-		
-		return pluginPackage;
+		String filesDir = context.getFilesDir().getPath();
+		return PluginManager.getInstance(context).loadPlugin(
+				filesDir + "/plugin_test.apk","theme");
 	}
 }

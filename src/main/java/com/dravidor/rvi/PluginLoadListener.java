@@ -11,7 +11,7 @@ public interface PluginLoadListener {
 	/**
      * 加载完成
      */
-    void onLoaded(PluginPackage pluginPackage, String dexCode);
+    void onLoaded(PluginPackage pluginPackage, String packageName);
     
     /**
      * 加载失败

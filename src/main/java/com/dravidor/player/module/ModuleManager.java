@@ -75,7 +75,7 @@ public class ModuleManager {
 		}
 		return fileName;
 	}
-	private void loadPlugin(PluginInfo info, PluginLoadListener mPluginLoadListener2) {
+	private void loadPlugin(PluginInfo info, PluginLoadListener listener) {
 		
 		try {
 			final String cacheName = context.getPackageName().replace(".", "_") + "_" +getApkFileName(info.getApkName());
@@ -87,28 +87,28 @@ public class ModuleManager {
 				LogUtils.print( "-----check file..." + info.getApkName());
 				if(Md5Utils.checkMd5(target,info.md5)){
 					LogUtils.print( "-----verify..." + cacheName);
-					installPlugin(info, target.getPath(),mPluginLoadListener2);
+					installPlugin(info, target.getPath(),listener);
 				}else{
 					target.delete();
 					LogUtils.print( "-----delete and start to download..." + cacheName);
-					downloadThenLoad(info, mPluginLoadListener2);
+					downloadThenLoad(info, listener);
 				}
 			}else{
-				if(!copyFromAssets(info,mPluginLoadListener2)){
+				if(!copyFromAssets(info,listener)){
 					LogUtils.logInfoWithTag("ModuleManager", "load plugin..." + cacheName+"___from network");
-					downloadThenLoad(info,mPluginLoadListener2);
+					downloadThenLoad(info,listener);
 				}else{
 					LogUtils.print( "-----copy from assets success..." + cacheName);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if(mPluginLoadListener2 != null){
-				mPluginLoadListener2.onFailed();
+			if(listener != null){
+				listener.onFailed();
 			}
 		}
 	}
-	private boolean copyFromAssets(PluginInfo info,PluginLoadListener mPluginLoadListener2) {
+	private boolean copyFromAssets(PluginInfo info,PluginLoadListener listener) {
 		InputStream is = null;
 		boolean copySuccess=false;
 		try {
@@ -126,7 +126,7 @@ public class ModuleManager {
 		    }
 		    is.close();
 		    fileOutputStream.close();
-		    installPlugin(info, target.getPath(),mPluginLoadListener2);
+		    installPlugin(info, target.getPath(),listener);
 		    copySuccess=true;
 		    LogUtils.logInfoWithTag("ModuleManager", "load plugin..." + cacheName+"_from assets success");
 		} catch (Exception e) {
@@ -135,23 +135,23 @@ public class ModuleManager {
 		return copySuccess;
 	}
 	
-	private void downloadThenLoad(final PluginInfo info, final PluginLoadListener mPluginLoadListener2) {
+	private void downloadThenLoad(final PluginInfo info, final PluginLoadListener listener) {
 		downloadPlugin(info.downloadUrl, info.getApkName(), new ResponseListener<String>(){
 			
 		    public void onResponse (String response)
 		    {
 		    	boolean md5Verify = Md5Utils.checkMd5(response,info.md5);
 		    	if(md5Verify){
-		    		installPlugin(info, response, mPluginLoadListener2);
+		    		installPlugin(info, response, listener);
 		    	}else{
-		    		mPluginLoadListener2.onFailed();
+		    		listener.onFailed();
 		    	}
 		    	LogUtils.logInfoWithTag("ModuleManager","plugin.."+info.packageName+ " download success at:" + response+", verify " + (md5Verify ? "success" : "fail"));
 		    }
 		
 		    public void onErrorResponse (AubeError error)
 		    {
-		    	mPluginLoadListener2.onFailed();
+		    	listener.onFailed();
 		    }
 		
 		    public void onStart ()
@@ -159,10 +159,9 @@ public class ModuleManager {
 		    }
 		});
 	}
-	private synchronized void installPlugin(PluginInfo info, String response, PluginLoadListener listener) {
-		//response is the path of plugin
+	private synchronized void installPlugin(PluginInfo info, String pluginPath, PluginLoadListener listener) {
 		LogUtils.print( "install......."+info.themeCode);
-		PluginPackage plugin = PluginManager.getInstance(context).loadPlugin(response,info.themeCode);
+		PluginPackage plugin = PluginManager.getInstance(context).loadPlugin(pluginPath,info.themeCode);
 		loadedPlugins.put(info.themeCode, plugin);
 		listener.onLoaded(plugin, info.packageName);
 	}
@@ -172,9 +171,9 @@ public class ModuleManager {
         DLLayout ret = null;
         try {
             System.out.println("---------------------classloader:" + pluginPackage.classLoader);
-            Class<?> mLandingPage = pluginPackage.classLoader.loadClass(fullName);
-            Constructor<?> localConstructor = mLandingPage.getConstructor(new Class[] { Context.class });
-            ret = (DLLayout) localConstructor.newInstance(new Object[] { context });
+            Class<?> layoutClass = pluginPackage.classLoader.loadClass(fullName);
+            Constructor<?> constructor = layoutClass.getConstructor(Context.class);
+            ret = (DLLayout) constructor.newInstance(context);
             ret.injectPluginPackage(pluginPackage);
         } catch (Exception e) {
         		e.printStackTrace();

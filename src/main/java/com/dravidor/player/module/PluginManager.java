@@ -50,7 +50,7 @@ public class PluginManager {
         return instance;
     }
 
-    public PluginPackage loadPlugin(String apkPath,String dexCode) {
+    public PluginPackage loadPlugin(String apkPath,String themeCode) {
 
         PackageManager pckMgr = context.getPackageManager();
         PackageInfo pckInfo = pckMgr.getPackageArchiveInfo(apkPath,
@@ -62,9 +62,7 @@ public class PluginManager {
 
         clearInflaterCache(pckInfo);
 
-        PluginPackage pluginPackage = getOrLoadPlugin(pckInfo, apkPath,dexCode);
-
-        return pluginPackage;
+        return getOrLoadPlugin(pckInfo, apkPath,themeCode);
     }
 
     /**
@@ -80,7 +78,7 @@ public class PluginManager {
 
             String pckName = pckInfo.packageName;
 
-            LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             Class<?> clazz = inflater.getClass();
 
             String className = clazz.getName();
@@ -119,10 +117,10 @@ public class PluginManager {
         }
     }
 
-    private PluginPackage getOrLoadPlugin(PackageInfo pckInfo, String apkPath,String dexCode) {
+    private PluginPackage getOrLoadPlugin(PackageInfo pckInfo, String apkPath,String themeCode) {
 
         String pckName = pckInfo.packageName;
-        String pluginKey = pckName + "_" + dexCode;
+        String pluginKey = pckName + "_" + themeCode;
         PluginPackage pluginPkg = plugins.get(pluginKey);
 
         if (pluginPkg != null) {
@@ -151,9 +149,8 @@ public class PluginManager {
         File dexOutputDir = this.context.getDir("dex", Context.MODE_PRIVATE);
         dexDir = dexOutputDir.getAbsolutePath();
 
-        DexClassLoader loader = new DexClassLoader(apkPath, dexDir,
+        return new DexClassLoader(apkPath, dexDir,
             pluginDir, context.getClassLoader());
-        return loader;
     }
 
     private AssetManager createAssetManager(String apkPath) {
