@@ -23,15 +23,15 @@ public abstract class BitmapListener implements ResponseListener<Bitmap> {
 
     public void onErrorResponse() {};
 
-    public void onLoadingStarted(String s, View view) {
+    public void onLoadingStarted(String url, View view) {
         onStart();
     }
 
-    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String url, View view, Bitmap bitmap) {
         onResponse(bitmap);
     }
 
-    public void onLoadingCancelled(String s, View view) {
+    public void onLoadingCancelled(String url, View view) {
 
     }
 }

@@ -99,20 +99,20 @@ public class RequestSigner
     }
     
     public static String buildSignature(Map<String, String> sortedParams, String secret) throws IOException {
-        Set<Entry<String, String>> entrySet = (new TreeMap(sortedParams)).entrySet();
+        Set<Entry<String, String>> entrySet = (new TreeMap<String, String>(sortedParams)).entrySet();
         StringBuilder basestring = new StringBuilder();
-        Entry param;
-        for (Iterator iterator = entrySet.iterator(); iterator.hasNext(); basestring.append((String) param.getKey()).append("=")
-        		.append((String) param.getValue()).append("&")) {
-            param = (Entry) iterator.next();
+        Entry<String, String> param;
+        for (Iterator<Entry<String, String>> iterator = entrySet.iterator(); iterator.hasNext(); basestring.append(param.getKey()).append("=")
+        		.append(param.getValue()).append("&")) {
+            param = iterator.next();
         }
 
         String params = basestring.toString();
         params = StringUtils.substringBeforeLast(params, "&") + secret;
-        byte a[] = getMd5Digest().digest(params.getBytes("UTF-8"));
+        byte digest[] = getMd5Digest().digest(params.getBytes("UTF-8"));
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < a.length; i++) {
-            String hex = Integer.toHexString(0xff & a[i]);
+        for (int i = 0; i < digest.length; i++) {
+            String hex = Integer.toHexString(0xff & digest[i]);
             if (hex.length() == 1) {
                 sb.append("0");
             }

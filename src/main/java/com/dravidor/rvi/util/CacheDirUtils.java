@@ -12,8 +12,8 @@ public class CacheDirUtils {
 	 * A preview build that reports SDK 23 but has a codename starting with 'N' counts as level 24.
 	 */
 	public static final int sdkLevel = 
-			Build.VERSION.SDK_INT == 23 && Build.VERSION.CODENAME.charAt(0) == 'N'
-			? 24
+			Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.VERSION.CODENAME.charAt(0) == 'N'
+			? Build.VERSION_CODES.N
 			: Build.VERSION.SDK_INT;
 	
 	/**
@@ -27,7 +27,7 @@ public class CacheDirUtils {
 			File externalStorageDirectory = Environment.getExternalStorageDirectory();
 			// External storage is used only below level 23. Otherwise the app's internal cache
 			// directory is used.
-			if (externalStorageDirectory.exists() && sdkLevel < 23) {
+			if (externalStorageDirectory.exists() && sdkLevel < Build.VERSION_CODES.M) {
 				createAubeDir(externalStorageDirectory);
 				cacheDir = externalStorageDirectory.getPath() + "/aube";
 				return;
